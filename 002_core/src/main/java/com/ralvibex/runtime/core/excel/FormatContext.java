@@ -1,0 +1,27 @@
+package com.ralvibex.runtime.core.excel;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.regex.Pattern;
+
+public class FormatContext {
+	public String date(Date date, String pattern) {
+		if (date == null) {
+			return null;
+		}
+		// A new formatter is made per call because SimpleDateFormat keeps mutable state.
+		return new SimpleDateFormat(pattern).format(date);
+	}
+
+	public String csv(String text, String quoto, String separator) {
+		if (text == null) {
+			return text;
+		}
+		// Quotes only when needed and doubles embedded quotes: with quote ", a"b becomes "a""b".
+		if (!text.contains(separator) && !text.contains(quoto)) {
+			return text;
+		}
+		return quoto
+				+ text.replaceAll(Pattern.quote(quoto), quoto + quoto) + quoto;
+	}
+}

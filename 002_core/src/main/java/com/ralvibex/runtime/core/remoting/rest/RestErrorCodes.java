@@ -1,0 +1,8 @@
+package com.ralvibex.runtime.core.remoting.rest;
+
+public abstract interface RestErrorCodes {
+	public static final String OK = "0";
+	public static final String ERROR = "1";
+	public static final String APPLICATION_ERROR = "2";
+	public static final String MODEL_ERROR = "3";
+}

@@ -1,12 +1,13 @@
 package com.ralvibex.runtime.core;
 
 import com.ralvibex.runtime.ModuleException;
-import com.ralvibex.runtime.util.etc.MessageFormatter;
 import com.ralvibex.runtime.util.etc.SimpleUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
+
+import org.slf4j.helpers.MessageFormatter;
 
 /**
  * Builds module exceptions through reflection, stamping every one with the same module error code.
@@ -48,7 +49,7 @@ public class ModuleExceptionCreator<T extends ModuleException>{
      */
     public T create(String messagePattern, Object... args) {
         Throwable throwable = getThrowableCandidate(args);
-        return doCreate(MessageFormatter.arrayFormat(messagePattern, args), throwable);
+        return doCreate(MessageFormatter.arrayFormat(messagePattern, args).getMessage(), throwable);
     }
 
 

@@ -1,6 +1,6 @@
 package com.ralvibex.runtime.core.archive;
 
-import com.ralvibex.runtime.util.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.ralvibex.runtime.core.config;
 
-import com.ralvibex.runtime.util.etc.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;

@@ -1,7 +1,5 @@
 package com.ralvibex.runtime.core.config;
 
-import com.ralvibex.runtime.core.spring.cache.VoidCache;
-
 import java.util.List;
 import java.util.Map;
 
@@ -9,6 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.cache.Cache;
 import org.springframework.cache.Cache.ValueWrapper;
+import org.springframework.cache.support.NoOpCache;
 
 /**
  * Asks providers in list order, and the first present value wins, so earlier providers override
@@ -158,11 +157,11 @@ public class DefaultConfigurationService implements ConfigurationService {
 	}
 
 	/**
-	 * Falls back to VoidCache.INSTANCE when no cache was set.
+	 * Falls back to a NoOpCache, which keeps nothing, when no cache was set.
 	 */
 	private Cache getActualCache() {
 		if (cache == null) {
-			return VoidCache.INSTANCE;
+			return new NoOpCache("void");
 		}
 		return cache;
 	}

@@ -1,7 +1,7 @@
 package com.ralvibex.runtime.core.excel;
 
 import com.ralvibex.runtime.BaseException;
-import com.ralvibex.runtime.util.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.io.StringReader;

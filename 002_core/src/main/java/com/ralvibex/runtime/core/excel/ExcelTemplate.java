@@ -18,6 +18,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.CellReference;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.exception.VelocityException;
 
@@ -76,7 +77,7 @@ public class ExcelTemplate {
 						evalCell(velocityContext, row.getCell(cell.getColumnIndex()), cell.getStringCellValue());
 					} catch (VelocityException e) {
 						throw new RuntimeException("处理单元格"
-								+ ExcelUtils.toExcel(cell.getColumnIndex(), cell.getRowIndex()) + "时出错", e);
+								+ new CellReference(cell.getRowIndex(), cell.getColumnIndex()).formatAsString() + "时出错", e);
 					}
 				}
 			}
@@ -146,7 +147,7 @@ public class ExcelTemplate {
 				evalCell(context, row.getCell(cell.getColumnIndex()), cell.getStringCellValue());
 			} catch (VelocityException e) {
 				throw new RuntimeException("处理单元格"
-						+ ExcelUtils.toExcel(cell.getColumnIndex(), cell.getRowIndex()) + "时出错," + "data=" + data, e);
+						+ new CellReference(cell.getRowIndex(), cell.getColumnIndex()).formatAsString() + "时出错," + "data=" + data, e);
 			}
 		}
 	}

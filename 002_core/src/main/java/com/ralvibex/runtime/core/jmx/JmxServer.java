@@ -1,6 +1,6 @@
 package com.ralvibex.runtime.core.jmx;
 
-import com.ralvibex.runtime.util.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +27,14 @@ public class JmxServer implements InitializingBean, DisposableBean {
 	private JMXConnectorServer jmxConnectorServer;
 	private String password;
 	private String pfxPassword;
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	public void setPfxPassword(String pfxPassword) {
+		this.pfxPassword = pfxPassword;
+	}
 
 	public void start() throws IOException {
 		HashMap<String, Object> env = new HashMap<String, Object>();

@@ -20,7 +20,7 @@ public class ServiceAutoConfiguration {
   protected HttpClientService httpClientService(Environment environment) throws URISyntaxException {
     // With no proxy property, requests go straight to their target. A malformed value stops
     // startup with URISyntaxException.
-    String proxy = environment.getProperty("system.service.http-client.proxy", null);
+    String proxy = environment.getProperty("system.service.http-client.proxy");
     URI uri = proxy == null ? null : new URI(proxy);
     return new DefaultHttpClientService(uri);
   }
@@ -32,10 +32,10 @@ public class ServiceAutoConfiguration {
   @Bean
   @ConditionalOnProperty(prefix = "system.service.event", value = "enable")
   protected SimpleEventQueueService simpleEventQueueService(Environment environment, SystemEnvironment env) {
-    String address = environment.getProperty("system.service.event.rabbitmq.address", null);
-    String username = environment.getProperty("system.service.event.rabbitmq.username", null);
-    String password = environment.getProperty("system.service.event.rabbitmq.password", null);
-    String vhost = environment.getProperty("system.service.event.rabbitmq.vhost", null);
+    String address = environment.getProperty("system.service.event.rabbitmq.address");
+    String username = environment.getProperty("system.service.event.rabbitmq.username");
+    String password = environment.getProperty("system.service.event.rabbitmq.password");
+    String vhost = environment.getProperty("system.service.event.rabbitmq.vhost");
     String exchage = environment.getProperty("system.service.event.rabbitmq.exchage", "system.event.exchage");
 
     // A non-numeric value throws NumberFormatException at startup. The defaults give 2 workers and

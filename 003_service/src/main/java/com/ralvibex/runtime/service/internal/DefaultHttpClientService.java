@@ -1,8 +1,7 @@
 package com.ralvibex.runtime.service.internal;
 
 import com.ralvibex.runtime.service.HttpClientService;
-import com.ralvibex.runtime.util.http.HttpClientBuilderHelper;
-import com.ralvibex.runtime.util.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,7 +40,7 @@ public class DefaultHttpClientService implements HttpClientService {
   private Charset charset = StandardCharsets.UTF_8;
 
   public DefaultHttpClientService(URI proxy) {
-    HttpClientBuilder builder = new HttpClientBuilderHelper().config();
+    HttpClientBuilder builder = HttpClientBuilder.create();
     // Connections are never reused, so every request opens a new connection.
     builder.setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE);
     client = builder.build();

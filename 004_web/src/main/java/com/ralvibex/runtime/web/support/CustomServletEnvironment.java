@@ -1,7 +1,7 @@
 package com.ralvibex.runtime.web.support;
 
-import com.ralvibex.runtime.util.etc.StringUtils;
-import com.ralvibex.runtime.util.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.ralvibex.runtime.web.support;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.ralvibex.runtime.util.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.IOException;

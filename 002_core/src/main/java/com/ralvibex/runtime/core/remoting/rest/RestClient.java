@@ -9,7 +9,7 @@ import com.ralvibex.runtime.core.logging.LoggingTracer;
 import com.ralvibex.runtime.core.remoting.ReadTimeoutException;
 import com.ralvibex.runtime.core.remoting.RemoteException;
 import com.ralvibex.runtime.core.remoting.spi.SignatureProvider;
-import com.ralvibex.runtime.util.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

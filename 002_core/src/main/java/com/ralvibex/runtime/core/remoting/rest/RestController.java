@@ -11,9 +11,8 @@ import com.ralvibex.runtime.Remote;
 import com.ralvibex.runtime.Signature;
 import com.ralvibex.runtime.core.logging.LoggingTracer;
 import com.ralvibex.runtime.core.remoting.spi.SignatureProvider;
-import com.ralvibex.runtime.util.dynamic.SmartInvoker;
-import com.ralvibex.runtime.util.etc.StringUtils;
-import com.ralvibex.runtime.util.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -25,6 +24,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+
+import javax.servlet.ServletRequest;
 
 import org.apache.commons.codec.binary.Base64;
 import org.slf4j.Logger;
@@ -205,9 +206,7 @@ public abstract class RestController implements InitializingBean,
 	private RequestMessage<JsonElement> toRequestMessage(
 			NativeWebRequest request, RestServiceHolder holder)
 			throws IOException {
-		InputStream input = (InputStream) new SmartInvoker()
-				.invoke(request.getNativeRequest(), "getInputStream",
-						null, new Object[0]);
+		InputStream input = request.getNativeRequest(ServletRequest.class).getInputStream();
 
 		byte[] data = IOUtils.toByteArray(input);
 

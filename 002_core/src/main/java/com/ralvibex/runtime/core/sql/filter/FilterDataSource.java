@@ -3,9 +3,9 @@ package com.ralvibex.runtime.core.sql.filter;
 import com.ralvibex.runtime.core.sql.DataSourceWrapper;
 import com.ralvibex.runtime.core.sql.aop.ProxyDataSource;
 import com.ralvibex.runtime.util.etc.SimpleUtils;
-import com.ralvibex.runtime.util.interceptor.Interceptor;
-import com.ralvibex.runtime.util.interceptor.InterceptorBuilder;
-import com.ralvibex.runtime.util.interceptor.Invocation;
+import com.ralvibex.runtime.core.sql.aop.chain.Interceptor;
+import com.ralvibex.runtime.core.sql.aop.chain.InvocationBuilder;
+import com.ralvibex.runtime.core.sql.aop.chain.Invocation;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -97,7 +97,7 @@ public class FilterDataSource extends DataSourceWrapper {
 	 * reflective call.
 	 */
 	protected <T> T invoke(JdbcInvocation context) throws Throwable {
-		InterceptorBuilder<JdbcInvocation> builder = InterceptorBuilder.create();
+		InvocationBuilder<JdbcInvocation> builder = InvocationBuilder.create();
 		builder.context(context).addAll(interceptor).add(defaultInterceptor);
 		Invocation<JdbcInvocation> invocation = builder.build();
 		return (T) invocation.proceed();

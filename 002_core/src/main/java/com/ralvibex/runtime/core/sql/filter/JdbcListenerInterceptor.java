@@ -1,7 +1,7 @@
 package com.ralvibex.runtime.core.sql.filter;
 
-import com.ralvibex.runtime.util.interceptor.Interceptor;
-import com.ralvibex.runtime.util.interceptor.Invocation;
+import com.ralvibex.runtime.core.sql.aop.chain.Interceptor;
+import com.ralvibex.runtime.core.sql.aop.chain.Invocation;
 
 import java.lang.reflect.Method;
 import java.sql.Connection;

@@ -1,6 +1,6 @@
 package com.ralvibex.runtime.web.jsp.tagx;
 
-import com.ralvibex.runtime.util.xml.XmlUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -132,6 +132,6 @@ public class SelectTag extends TagSupport {
 		String s = text == null ? "" : text.toString();
 		
 		sb.append(String.format("<option value=\"%s\" %s>%s</option>",
-				XmlUtils.escapeXml(value), selected, XmlUtils.escapeXml(s)));
+				StringEscapeUtils.escapeXml(value), selected, StringEscapeUtils.escapeXml(s)));
 	}
 }

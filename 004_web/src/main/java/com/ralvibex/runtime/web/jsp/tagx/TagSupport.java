@@ -1,6 +1,6 @@
 package com.ralvibex.runtime.web.jsp.tagx;
 
-import com.ralvibex.runtime.util.xml.XmlUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import com.ralvibex.runtime.web.WebContext;
 
 import java.util.LinkedHashMap;
@@ -40,7 +40,7 @@ public class TagSupport extends SimpleTagSupport implements DynamicAttributes {
 			sb.append(' ');
 			
 			sb.append(entry.getKey()).append("=\"")
-					.append(XmlUtils.escapeXml(entry.getValue().toString()))
+					.append(StringEscapeUtils.escapeXml(entry.getValue().toString()))
 					.append("\"");
 		}
 	}

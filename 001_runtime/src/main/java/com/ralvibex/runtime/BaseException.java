@@ -1,0 +1,23 @@
+package com.ralvibex.runtime;
+
+/**
+ * Unchecked base of the runtime's exceptions.
+ */
+public class BaseException extends RuntimeException {
+
+    public BaseException() {
+        super();
+    }
+
+    public BaseException(String message) {
+        super(message);
+    }
+
+    public BaseException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public BaseException(Throwable cause) {
+        super(cause);
+    }
+}

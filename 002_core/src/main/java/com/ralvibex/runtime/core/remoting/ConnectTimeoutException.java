@@ -1,0 +1,8 @@
+package com.ralvibex.runtime.core.remoting;
+
+public class ConnectTimeoutException extends RemoteException {
+
+	public ConnectTimeoutException(Throwable cause) {
+		super(cause);
+	}
+}

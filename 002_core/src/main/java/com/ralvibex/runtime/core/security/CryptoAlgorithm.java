@@ -1,0 +1,5 @@
+package com.ralvibex.runtime.core.security;
+
+public enum CryptoAlgorithm {
+	AES
+}

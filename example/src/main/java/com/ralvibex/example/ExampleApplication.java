@@ -1,0 +1,43 @@
+package com.ralvibex.example;
+
+import com.ralvibex.runtime.core.logging.LogbackLoggingSystem;
+import com.ralvibex.runtime.web.session.SessionFilter;
+import com.ralvibex.runtime.web.session.SessionManager;
+import com.ralvibex.runtime.web.support.CustomServletEnvironment;
+import com.ralvibex.runtime.web.support.SpringApplicationCustomize;
+
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.logging.LoggingSystem;
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
+import org.springframework.cache.concurrent.ConcurrentMapCache;
+import org.springframework.context.annotation.Bean;
+
+/**
+ * Starts the runtime library the way a host application does.
+ */
+@SpringBootApplication
+public class ExampleApplication {
+
+    public static void main(String[] args) {
+        System.setProperty(LoggingSystem.SYSTEM_PROPERTY, LogbackLoggingSystem.class.getName());
+        SpringApplicationBuilder builder = new SpringApplicationBuilder(ExampleApplication.class)
+                .environment(new CustomServletEnvironment());
+        new SpringApplicationCustomize(builder).customize();
+        builder.run(args);
+    }
+
+    @Bean
+    public SessionManager sessionManager() {
+        SessionManager sessionManager = new SessionManager();
+        sessionManager.setCache(new ConcurrentMapCache("sessions"));
+        return sessionManager;
+    }
+
+    @Bean
+    public FilterRegistrationBean<SessionFilter> sessionFilter() {
+        FilterRegistrationBean<SessionFilter> registration = new FilterRegistrationBean<>(new SessionFilter());
+        registration.addUrlPatterns("/*");
+        return registration;
+    }
+}

@@ -1,0 +1,6 @@
+package com.ralvibex.example;
+
+public interface GreetingService {
+
+    String greet(String name);
+}

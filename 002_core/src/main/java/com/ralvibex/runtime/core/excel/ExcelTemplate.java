@@ -114,16 +114,23 @@ public class ExcelTemplate {
 		Row templateRow = sheet.getRow(rowTemplate.getTemplateRowNum());
 		// The removed row object is still read below, for its cell templates and its row number.
 		sheet.removeRow(templateRow);
+		// Its single-row merges go with it; createRowFromTemplate gives each new row its own.
+		for (int i = sheet.getNumMergedRegions() - 1; i >= 0; i--) {
+			CellRangeAddress range = sheet.getMergedRegion(i);
+			if (range.getFirstRow() == templateRow.getRowNum() && range.getLastRow() == templateRow.getRowNum()) {
+				sheet.removeMergedRegion(i);
+			}
+		}
 		int startRow = 0;
 		// A template that was the last row has nothing below it to move, so the items are appended
 		// after the current last row.
 		if (templateRow.getRowNum() > sheet.getLastRowNum()) {
 			startRow = sheet.getLastRowNum() + 1;
 		} else {
-			// The template's slot is reused for the first item, so later rows move down by size
-			// minus one. With a template at row 5 and three items, the following rows move down 2
-			// and rows 5 to 7 are filled. An empty list shifts by -1 and closes the gap.
-			sheet.shiftRows(templateRow.getRowNum(), sheet.getLastRowNum(), data.size() - 1);
+			// The template's slot is reused for the first item, so the rows below it move down by
+			// size minus one. With a template at row 5 and three items, the following rows move down
+			// 2 and rows 5 to 7 are filled. An empty list shifts by -1 and closes the gap.
+			sheet.shiftRows(templateRow.getRowNum() + 1, sheet.getLastRowNum(), data.size() - 1);
 			startRow = templateRow.getRowNum();
 		}
 

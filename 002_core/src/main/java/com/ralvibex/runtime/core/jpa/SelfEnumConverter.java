@@ -42,7 +42,7 @@ public abstract class SelfEnumConverter<T extends Enum<T>> implements AttributeC
 
 	@Override
 	public String convertToDatabaseColumn(T attribute) {
-		return attribute.name();
+		return attribute == null ? null : attribute.name();
 	}
 
 	@Override

@@ -95,10 +95,11 @@ public class PropertiesDataSource implements DataSource {
 	public Connection getConnection() throws SQLException {
 		// init() loads the config and driver, so properties is null before this call.
 		init();
-		// The loaded config becomes the defaults of a fresh Properties object. The password set
-		// below therefore never overwrites the stored encrypted value, and every call decrypts the
-		// original again.
-		Properties prop = new Properties(properties);
+		// The loaded config is copied into a fresh Properties object, so a driver that lists the keys
+		// sees user too. The password set below therefore never overwrites the stored encrypted
+		// value, and every call decrypts the original again.
+		Properties prop = new Properties();
+		prop.putAll(properties);
 
 		// 处理密码
 		String password = prop.getProperty("password");

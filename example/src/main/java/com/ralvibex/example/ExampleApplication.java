@@ -20,17 +20,29 @@ import org.springframework.context.annotation.Bean;
 public class ExampleApplication {
 
     public static void main(String[] args) {
+        builder().run(args);
+    }
+
+    /**
+     * The logging system, environment and start-up customisation that main runs with.
+     */
+    public static SpringApplicationBuilder builder() {
         System.setProperty(LoggingSystem.SYSTEM_PROPERTY, LogbackLoggingSystem.class.getName());
         SpringApplicationBuilder builder = new SpringApplicationBuilder(ExampleApplication.class)
                 .environment(new CustomServletEnvironment());
         new SpringApplicationCustomize(builder).customize();
-        builder.run(args);
+        return builder;
     }
 
     @Bean
-    public SessionManager sessionManager() {
+    public ConcurrentMapCache sessionCache() {
+        return new ConcurrentMapCache("sessions");
+    }
+
+    @Bean
+    public SessionManager sessionManager(ConcurrentMapCache sessionCache) {
         SessionManager sessionManager = new SessionManager();
-        sessionManager.setCache(new ConcurrentMapCache("sessions"));
+        sessionManager.setCache(sessionCache);
         return sessionManager;
     }
 

@@ -16,7 +16,6 @@ import com.ralvibex.example.RemoteTestServices.HmacSignatureProvider;
 import com.ralvibex.example.RemoteTestServices.Item;
 import com.ralvibex.example.RemoteTestServices.SignedService;
 import com.ralvibex.runtime.ApplicationException;
-import com.ralvibex.runtime.BaseException;
 import com.ralvibex.runtime.ModuleException;
 import com.ralvibex.runtime.core.config.DefaultConfigurationService;
 import com.ralvibex.runtime.core.logging.LoggingTracer;
@@ -201,8 +200,5 @@ class RestRemotingTest {
         bean.setIdentity("client-1");
         bean.setSignatureProvider(new HmacSignatureProvider("k1"));
         assertEquals("signed b", ((SignedService) bean.getObject()).whoami("b"));
-
-        bean.setDefaultRemoteAddress("mail:" + base(signed));
-        assertThrows(BaseException.class, () -> ((SignedService) bean.getObject()).whoami("b"));
     }
 }

@@ -1,6 +1,7 @@
 package com.ralvibex.runtime.core.excel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
@@ -107,8 +108,9 @@ class TemplatesTest {
         assertEquals("2026-01-02 by bob", text(sheet, 1, 1));
         assertEquals("c", text(sheet, 3, 0));
         assertEquals("Count: 3", text(sheet, 4, 0));
-        assertEquals(sheet.getRow(1).getCell(0).getCellStyle().getFontIndex(),
-                sheet.getRow(3).getCell(0).getCellStyle().getFontIndex());
+        short templateStyle = sheet.getRow(1).getCell(0).getCellStyle().getIndex();
+        assertNotEquals(sheet.getRow(0).getCell(0).getCellStyle().getIndex(), templateStyle);
+        assertEquals(templateStyle, sheet.getRow(3).getCell(0).getCellStyle().getIndex());
         assertEquals(3, sheet.getNumMergedRegions());
         assertEquals("C4:D4", sheet.getMergedRegion(2).formatAsString());
     }

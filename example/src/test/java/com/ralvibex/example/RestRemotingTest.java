@@ -36,7 +36,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.web.client.RestTemplate;
 
@@ -53,19 +55,21 @@ class RestRemotingTest {
 
     /** Signs and verifies with the same key. */
     private static ConfigurableApplicationContext signed;
-    /** Has no SignatureProvider. */
+    /** Has no SignatureProvider; its @Remote services live in its parent context. */
     private static ConfigurableApplicationContext unsigned;
 
     @BeforeAll
     static void start() {
         signed = ExampleApplication.builder().sources(RemoteTestServices.class, ServerSignature.class).run("--server.port=0");
-        unsigned = ExampleApplication.builder().sources(RemoteTestServices.class).run("--server.port=0");
+        unsigned = ExampleApplication.builder().parent(new AnnotationConfigApplicationContext(RemoteTestServices.class))
+                .run("--server.port=0");
     }
 
     @AfterAll
     static void stop() {
         signed.close();
         unsigned.close();
+        ((ConfigurableApplicationContext) unsigned.getParent()).close();
     }
 
     @AfterEach
@@ -74,7 +78,7 @@ class RestRemotingTest {
     }
 
     private static String base(ConfigurableApplicationContext context) {
-        return "http://localhost:" + context.getEnvironment().getProperty("local.server.port") + "/api/rest";
+        return "http://localhost:" + ((WebServerApplicationContext) context).getWebServer().getPort() + "/api/rest";
     }
 
     private static <T> T proxy(Class<T> type, ConfigurableApplicationContext context, Integer readTimeout) throws Exception {
@@ -129,7 +133,7 @@ class RestRemotingTest {
     @Test
     void transportFailuresAreRemoteExceptions() throws Exception {
         RestClient client = new RestClient();
-        String port = signed.getEnvironment().getProperty("local.server.port");
+        int port = ((WebServerApplicationContext) signed).getWebServer().getPort();
         assertThrows(RemoteException.class, () -> client.execute("http://localhost:" + port + "/nowhere/X/y", "a", String.class));
         assertThrows(RemoteException.class, () -> client.execute("http://127.0.0.1:1/api/rest/X/y", "a", String.class));
         assertThrows(RemoteException.class, () -> client.execute(base(signed) + "/Unknown/echo", "a", String.class));
@@ -175,6 +179,11 @@ class RestRemotingTest {
         assertThrows(RemoteException.class, () -> signedClient(signed, null).whoami("a"));
         assertThrows(RemoteException.class, () -> signedClient(signed, "other").whoami("a"));
         assertThrows(RemoteException.class, () -> signedClient(unsigned, "k1").whoami("a"));
+    }
+
+    @Test
+    void servicesOfParentContextAreAnswered() throws Exception {
+        assertEquals("from parent", proxy(CatalogService.class, unsigned, null).echo("from parent"));
     }
 
     @Test

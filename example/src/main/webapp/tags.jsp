@@ -37,4 +37,4 @@ counter=<%= counter %>
 include=[<x:include name="greeting"/>]
 unknown=[<x:include name="nothing"/>]
 <x:select name="color" id="color" data="${colors}" value="g"/>
-<x:select name="size" data="${sizes}" value="m" valueProp="code" textProp="label"/>
+<x:select name="size" title="${param.title}" data="${sizes}" value="m" valueProp="code" textProp="label"/>

@@ -24,7 +24,7 @@ public class ModuleErrorCode {
     }
 
     public static String getModuleErrorCode(Enum<?> code) {
-        Class<?> clazz = code.getClass();
+        Class<?> clazz = code.getDeclaringClass();
         Resolved resolved = get(clazz);
         String value = (String) resolved.codes.get(code);
         if(value==null) {

@@ -3,6 +3,7 @@ package com.ralvibex.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -10,6 +11,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import com.ralvibex.runtime.service.HttpClientService;
 import com.ralvibex.runtime.service.SimpleEventQueueService;
 import com.ralvibex.runtime.web.session.CustomHttpSession;
+import com.ralvibex.runtime.web.session.SessionFilter;
 import com.ralvibex.runtime.web.support.MonitorController;
 
 import java.io.File;
@@ -19,13 +21,20 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.cache.concurrent.ConcurrentMapCache;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.bind.annotation.RequestMapping;
 
 class ExampleApplicationTest {
@@ -97,6 +106,38 @@ class ExampleApplicationTest {
         assertTrue(response.getBody().contains("counter=1"));
         assertNotEquals(null, Http.setCookie(response));
         assertNull(cache.get(expired.getId()));
+    }
+
+    @Test
+    void activeSessionOutlivesItsIntervalInSeconds() throws Exception {
+        CustomHttpSession session = new CustomHttpSession();
+        session.setId("00000000000000000000000000000001");
+        session.setMaxInactiveInterval(1);
+        session.setAttribute("counter", 41);
+        context.getBean(ConcurrentMapCache.class).put(session.getId(), session);
+        for (int counter = 42; counter <= 44; counter++) {
+            Thread.sleep(600);
+            String page = http.get("/tags.jsp", "JSESSIONID=" + session.getId()).getBody();
+            assertTrue(page.contains("counter=" + counter), page);
+        }
+    }
+
+    @Test
+    void invalidatedSessionGivesWayToANewOne() throws Exception {
+        String id = Http.setCookie(http.get("/tags.jsp", null)).replaceAll("JSESSIONID=(\\w+);.*", "$1");
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.setCookies(new Cookie("JSESSIONID", id));
+        HttpSession[] renewed = new HttpSession[1];
+        SessionFilter filter = (SessionFilter) context.getBean(FilterRegistrationBean.class).getFilter();
+        filter.doFilter(request, new MockHttpServletResponse(), (req, res) -> {
+            ((HttpServletRequest) req).getSession().invalidate();
+            renewed[0] = ((HttpServletRequest) req).getSession();
+            renewed[0].setAttribute("counter", 41);
+        });
+        ConcurrentMapCache cache = context.getBean(ConcurrentMapCache.class);
+        assertNull(cache.get(id));
+        assertNotNull(cache.get(renewed[0].getId()));
+        assertTrue(http.get("/tags.jsp", "JSESSIONID=" + renewed[0].getId()).getBody().contains("counter=42"));
     }
 
     @Test

@@ -65,10 +65,13 @@ public abstract class ArchiveBuilder {
      */
     public void close() throws IOException {
         if(archive != null){
-            archive.finish();
-            archive.flush();
-            IOUtils.closeQuietly(archive);
-            archive = null;
+            try {
+                archive.finish();
+                archive.flush();
+            } finally {
+                IOUtils.closeQuietly(archive);
+                archive = null;
+            }
         }
     }
 

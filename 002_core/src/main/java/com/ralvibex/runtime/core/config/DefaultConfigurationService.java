@@ -107,10 +107,9 @@ public class DefaultConfigurationService implements ConfigurationService {
 	private <T> Configuration<T> getValue(String system, String domain,
 			String key, String type, boolean useCache) {
 
-		// For example, env "prod", system "app", domain "db" and key "url" give
-		// "[prod][app][db][url]". type is not part of the key, so reading one key as two types
-		// shares one entry.
-		String cacheKey = getCacheKey(env, system, domain, key);
+		// For example, env "prod", system "app", domain "db", key "url" and type "string" give
+		// "[prod][app][db][url][string]", so reading one key as two types keeps two entries.
+		String cacheKey = getCacheKey(env, system, domain, key) + "[" + type + "]";
 		Cache cache = null;
 		if (useCache) {
 			cache = getActualCache();

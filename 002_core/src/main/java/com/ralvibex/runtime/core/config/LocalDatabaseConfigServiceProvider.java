@@ -11,7 +11,7 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
-import org.springframework.dao.DataAccessException;
+import org.springframework.dao.IncorrectResultSizeDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -92,8 +92,9 @@ public class LocalDatabaseConfigServiceProvider implements
 
 		try {
 
-			// queryForMap needs exactly one row. Zero or several rows throw a DataAccessException,
-			// which is reported as absent.
+			// queryForMap needs exactly one row. Zero or several rows throw an
+			// IncorrectResultSizeDataAccessException, which is reported as absent; other data
+			// access errors reach the caller.
 			Map<String, Object> result = jdbcTemplate.queryForMap(sql,
 					new Object[] { context.getSysName(), context.getDomain(),
 							context.getKey(), context.getType() });
@@ -105,7 +106,7 @@ public class LocalDatabaseConfigServiceProvider implements
 
 			return (String) result.get("VALUE");
 
-		} catch (DataAccessException e) {
+		} catch (IncorrectResultSizeDataAccessException e) {
 			return null;
 		}
 	}

@@ -202,9 +202,15 @@ public class ExcelTemplate {
 			int rowCount = sheet.getLastRowNum() + 1;
 			for (int i = 1; i < rowCount; i++) {
 				Row row = sheet.getRow(i);
+				// A blank row defines no template, and an empty cell no property.
+				if (row == null) {
+					continue;
+				}
 				Properties prop = new Properties();
 				for (int j = 0; j < row.getLastCellNum(); j++) {
-					prop.put(columns.get(j), row.getCell(j).toString());
+					if (row.getCell(j) != null) {
+						prop.put(columns.get(j), row.getCell(j).toString());
+					}
 				}
 				ExcelRowTemplate template = new ExcelRowTemplate(book, prop);
 				list.add(template);

@@ -17,8 +17,9 @@ public class FormatContext {
 		if (text == null) {
 			return text;
 		}
-		// Quotes only when needed and doubles embedded quotes: with quote ", a"b becomes "a""b".
-		if (!text.contains(separator) && !text.contains(quoto)) {
+		// Quotes only when needed (separator, quote or line break) and doubles embedded quotes:
+		// with quote ", a"b becomes "a""b".
+		if (!text.contains(separator) && !text.contains(quoto) && !text.contains("\n") && !text.contains("\r")) {
 			return text;
 		}
 		return quoto

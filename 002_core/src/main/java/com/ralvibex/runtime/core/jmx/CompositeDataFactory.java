@@ -101,9 +101,9 @@ public class CompositeDataFactory {
 			for (Iterator<PropertyDescriptor> each = list.iterator(); each
 					.hasNext();) {
 				PropertyDescriptor prop = each.next();
-				if ("class".equals(prop.getName())) {
+				// A property without a getter, such as a setter alone, has nothing to read.
+				if ("class".equals(prop.getName()) || prop.getReadMethod() == null) {
 					each.remove();
-					break;
 				}
 			}
 			props = list.toArray(new PropertyDescriptor[0]);

@@ -35,12 +35,17 @@ public class JmxClient {
 	private JMXServiceURL jmxServiceURL;
 	private volatile JMXConnector jmxConnector;
 	private SSLContext sslContext;
+	private String password;
 	private HashMap<ObjectName, MBeanInfoHolder> cache = new HashMap<ObjectName, MBeanInfoHolder>();
 
 	public JmxClient(JMXServiceURL jmxServiceURL, InputStream pfx, String pfxPassword) {
 		super();
 		this.jmxServiceURL = jmxServiceURL;
 		this.sslContext = initSSL(pfx, pfxPassword);
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
 	public boolean connected() {
@@ -64,7 +69,7 @@ public class JmxClient {
 			HashMap<String, Object> env = new HashMap<String, Object>();
 			env.put("jmx.remote.profiles", "TLS SASL/DIGEST-MD5");
 			env.put("jmx.remote.x.sasl.server.name", "examplerealm");
-			env.put("jmx.remote.sasl.callback.handler", new SaslClientCallbackHandler("examplerealm", "admin", "<password>"));
+			env.put("jmx.remote.sasl.callback.handler", new SaslClientCallbackHandler("examplerealm", "admin", password));
 			env.put("jmx.remote.tls.socket.factory", sslContext.getSocketFactory());
 			jmxConnector = JMXConnectorFactory.connect(jmxServiceURL, env);
 		} catch (IOException e) {

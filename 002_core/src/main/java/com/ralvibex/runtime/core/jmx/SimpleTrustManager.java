@@ -29,6 +29,7 @@ class SimpleTrustManager implements X509TrustManager {
 
 	@Override
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+		checkClientTrusted(chain, authType);
 	}
 
 	@Override

@@ -67,6 +67,8 @@ public class AsyncBatchExecutor<T> implements BatchExecutor<T> {
 	public void shutdown(long await) throws InterruptedException{
 		executorService.shutdown();
 		executorService.awaitTermination(await, TimeUnit.SECONDS);
+		// The timed run is cancelled by shutdown, so a last run here drains what is still queued.
+		worker.run();
 	}
 	
 	/**

@@ -135,10 +135,10 @@ class TemplatesTest {
     @Test
     void textTemplateWritesLinesWithItsEndOfLine() throws Exception {
         StringWriter out = new StringWriter();
-        SimpleTextTemplate template = new SimpleTextTemplate(out, "Names of $ex:\n- $item.name\nend", "bob", 1, "\r\n");
+        SimpleTextTemplate template = new SimpleTextTemplate(out, "Names of $ex:\n- $fmt.csv($item.name, '\"', ',')\nend", "bob", 1, "\r\n");
         template.accept(new Item("a", DAY));
-        template.accept(new Item("b", DAY));
+        template.accept(new Item("b\nc", DAY));
         template.close();
-        assertEquals("Names of bob:\r\n- a\r\n- b\r\nend\r\n", out.toString());
+        assertEquals("Names of bob:\r\n- a\r\n- \"b\nc\"\r\nend\r\n", out.toString());
     }
 }

@@ -38,6 +38,9 @@ class CompositeDataTest {
         public Disk getDisk() {
             return new Disk();
         }
+
+        public void setNote(String note) {
+        }
     }
 
     @Test

@@ -58,6 +58,7 @@ class JmxTest {
     }
 
     private static final String PFX_PASSWORD = "changeit";
+    private static final String PASSWORD = "rotated-secret";
     private static ObjectName counter;
     private static GenericApplicationContext context;
 
@@ -71,7 +72,7 @@ class JmxTest {
 
         context = new GenericApplicationContext();
         context.registerBean(JmxServer.class, bean -> {
-            bean.getPropertyValues().add("password", "<password>");
+            bean.getPropertyValues().add("password", PASSWORD);
             bean.getPropertyValues().add("pfxPassword", PFX_PASSWORD);
         });
         context.refresh();
@@ -86,8 +87,10 @@ class JmxTest {
     }
 
     private static JmxClient client(String pfx) throws Exception {
-        return new JmxClient(new JMXServiceURL("service:jmx:jmxmp://localhost:32356"),
+        JmxClient client = new JmxClient(new JMXServiceURL("service:jmx:jmxmp://localhost:32356"),
                 JmxTest.class.getClassLoader().getResourceAsStream(pfx), PFX_PASSWORD);
+        client.setPassword(PASSWORD);
+        return client;
     }
 
     @Test
@@ -121,7 +124,7 @@ class JmxTest {
         context.close();
         assertThrows(BaseException.class, () -> client("jmx-client.pfx").connect());
         second.registerBean(JmxServer.class, bean -> {
-            bean.getPropertyValues().add("password", "<password>");
+            bean.getPropertyValues().add("password", PASSWORD);
             bean.getPropertyValues().add("pfxPassword", PFX_PASSWORD);
         });
         second.refresh();

@@ -89,6 +89,7 @@ class FilterDataSourceTest {
             PreparedStatement prepared = connection.prepareStatement("select 1");
             prepared.executeQuery();
             Statement statement = connection.createStatement();
+            statement.getConnection();
             statement.executeUpdate("create table if not exists listened(id int)");
             assertThrows(SQLException.class, () -> statement.execute("select nothing from nowhere"));
         }

@@ -71,6 +71,21 @@ class ProxyDataSourceTest {
     }
 
     @Test
+    void interceptorsSeeTheSqlOfAPlainQuery() throws Exception {
+        List<String> sqls = new ArrayList<>();
+        Interceptor<JdbcContext> recordSql = invocation -> {
+            if ("executeQuery".equals(invocation.getMethod().getName())) {
+                sqls.add(invocation.getContext().getSql());
+            }
+            return invocation.proceed();
+        };
+        try (Connection connection = proxy(Arrays.asList(recordSql)).getConnection()) {
+            connection.createStatement().executeQuery("select 2");
+        }
+        assertEquals(Arrays.asList("select 2"), sqls);
+    }
+
+    @Test
     void driverExceptionReachesCaller() throws Exception {
         try (Connection connection = proxy(null).getConnection()) {
             assertThrows(SQLException.class, () -> connection.createStatement().execute("select nothing from nowhere"));

@@ -58,14 +58,16 @@ class BatchExecutorTest {
         executor.execute(Arrays.asList("b", "c", "d"));
         executor.execute("e");
         executor.flush();
+        Thread.sleep(200);
+        executor.execute("f");
         executor.shutdown(5);
         List<String> all = new ArrayList<>();
         for (List<String> batch : recorder.batches) {
             assertTrue(batch.size() <= 2);
             all.addAll(batch);
         }
-        assertEquals(Arrays.asList("a", "b", "c", "d", "e"), all);
-        assertEquals(5, executor.getTotalExecuted());
+        assertEquals(Arrays.asList("a", "b", "c", "d", "e", "f"), all);
+        assertEquals(6, executor.getTotalExecuted());
     }
 
     @Test

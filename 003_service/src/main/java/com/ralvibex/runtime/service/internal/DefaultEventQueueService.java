@@ -14,15 +14,17 @@ import org.slf4j.LoggerFactory;
 import org.springframework.amqp.core.AmqpTemplate;
 import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
+import org.springframework.beans.factory.DisposableBean;
 
 /**
  * Publishes each event as UTF-8 JSON to one exchange, with the event type as routing key. Sending
  * runs on a fixed pool, so callers never wait on the broker.
  */
-public class DefaultEventQueueService implements SimpleEventQueueService {
+public class DefaultEventQueueService implements SimpleEventQueueService, DisposableBean {
   private final Logger logger = LoggerFactory.getLogger(DefaultEventQueueService.class);
   private Gson gson = new Gson();
   private String systemName;
+  private CachingConnectionFactory connectionFactory;
   private AmqpTemplate amqpTemplate;
   private String exchange;
   private BlockingQueue<Runnable> arrayBlockingQueue;
@@ -30,7 +32,7 @@ public class DefaultEventQueueService implements SimpleEventQueueService {
 
   public DefaultEventQueueService(String systemName, String address, String username, String password, String vhost,
       String exchange, int numWorker, int cacheCapacity) {
-    CachingConnectionFactory connectionFactory = new CachingConnectionFactory();
+    connectionFactory = new CachingConnectionFactory();
     connectionFactory.setAddresses(address);
     connectionFactory.setUsername(username);
     connectionFactory.setPassword(password);
@@ -47,6 +49,16 @@ public class DefaultEventQueueService implements SimpleEventQueueService {
     // Core and maximum size are equal, so the pool stays at numWorker threads. The keep-alive does
     // not apply because core threads do not time out by default.
     executor = new ThreadPoolExecutor(numWorker, numWorker, 1, TimeUnit.HOURS, arrayBlockingQueue);
+  }
+
+  /**
+   * Lets the queued events go out, then stops the workers and closes the broker connections.
+   */
+  @Override
+  public void destroy() throws InterruptedException {
+    executor.shutdown();
+    executor.awaitTermination(30, TimeUnit.SECONDS);
+    connectionFactory.destroy();
   }
 
   @Override

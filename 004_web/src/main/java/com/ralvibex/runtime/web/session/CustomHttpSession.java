@@ -32,10 +32,10 @@ public class CustomHttpSession implements HttpSession, Serializable {
 	/**
 	 * 最后访问时间
 	 */
-	private long lastAccessedTime;
+	private long lastAccessedTime = creationTime;
 
 	/**
-	 * 最大无效时间
+	 * 最大无效时间(秒)
 	 */
 	private int maxInactiveInterval;
 	
@@ -96,14 +96,24 @@ public class CustomHttpSession implements HttpSession, Serializable {
 	}
 
 	/**
+	 * 设置最后访问时间
+	 * 
+	 * @param lastAccessedTime
+	 *            最后访问时间(毫秒)
+	 */
+	public void setLastAccessedTime(long lastAccessedTime) {
+		this.lastAccessedTime = lastAccessedTime;
+	}
+
+	/**
 	 * session是否过期
 	 * 
 	 * @return true:已过期,false:未过期
 	 */
 	public boolean expired() {
-		// Expiry counts maxInactiveInterval milliseconds from the creation time: created at
-		// 1,000,000 with 1,800,000 means expired after 2,800,000.
-		if (creationTime + maxInactiveInterval < System
+		// Expiry counts maxInactiveInterval seconds from the last access: last accessed at
+		// 1,000,000 ms with 1,800 s means expired after 2,800,000 ms.
+		if (lastAccessedTime + maxInactiveInterval * 1000L < System
 				.currentTimeMillis()) {
 			return true;
 		}

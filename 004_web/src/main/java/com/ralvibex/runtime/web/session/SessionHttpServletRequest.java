@@ -71,8 +71,12 @@ public class SessionHttpServletRequest extends HttpServletRequestWrapper {
 	@Override
 	public HttpSession getSession(boolean create) {
 		//如果缓存中有sesson对象,直接返回
-		if (session != null) {
+		if (session != null && !(create && ((CustomHttpSession) session).invalidated())) {
 			return session;
+		}
+		// An invalidated session is evicted and its cookie cleared before a new one is created.
+		if (session != null) {
+			sessionManager.last(this, response);
 		}
 
 		//先前已尝试创建但没有成功，直接返回

@@ -58,8 +58,7 @@ public class SessionManager implements ServletContextAware {
 	 *            最大持续毫秒数
 	 */
 	public void setMaxInactiveInterval(int maxInactiveInterval) {
-		// The value is in milliseconds, not seconds, because CustomHttpSession adds it to a
-		// millisecond timestamp.
+		// The value is in milliseconds; new sessions get it in seconds, as HttpSession defines.
 		this.maxInactiveInterval = maxInactiveInterval;
 	}
 
@@ -227,7 +226,9 @@ public class SessionManager implements ServletContextAware {
 		}
 
 		// Loaded sessions are never new; the servlet context is set again because it is transient.
+		// This request counts as an access, so expiry runs from now.
 		session.setNew(false);
+		session.setLastAccessedTime(System.currentTimeMillis());
 		session.setServletContext(servletContext);
 
 		return session;
@@ -243,7 +244,7 @@ public class SessionManager implements ServletContextAware {
 		CustomHttpSession session = new CustomHttpSession();
 		session.setId(createSessionId());
 		session.setNew(true);
-		session.setMaxInactiveInterval(maxInactiveInterval);
+		session.setMaxInactiveInterval(maxInactiveInterval / 1000);
 		session.setServletContext(servletContext);
 
 		return session;

@@ -178,7 +178,7 @@ public class RestClient {
 
 	private HttpPost makePost(URL url, String identity, String json) {
 		HttpPost post = new HttpPost(url.toString());
-		post.setHeader("Content-Type", "application/json; charset=utf-8");
+		post.setHeader("Content-Type", "application/json; charset=" + this.charset.name());
 
 		// The signature is computed over these exact bytes, which are also the ones sent.
 		// Re-encoding the body after signing would break verification.

@@ -59,7 +59,9 @@ class RestUtils {
 		if (r.isEmpty()) {
 			return "";
 		}
-		return r.toLowerCase().substring(0, r.length() - 1);
+		// Only a trailing dash is dropped; a name ending in capitals, such as an acronym, has none.
+		r = r.toLowerCase();
+		return r.endsWith("-") ? r.substring(0, r.length() - 1) : r;
 	}
 
 	public static String pathAppend(String root, String sub) {

@@ -41,11 +41,10 @@ public class StatementHandler implements InvocationHandler {
 	protected ResultSet executeQuery(Method method, Object[] args)
 			throws Throwable {
 		DefaultJdbcContext context = DefaultJdbcContext.resultSet(this.context);
+		// Set before the call, so interceptors on this query see its SQL.
+		context.setSql((String)args[0]);
 		ResultSet resultSet = (ResultSet) manager.invoke(context, context
 				.getStatementState().get(), method, args);
-		// Recorded after the query returns, so interceptors on this call see the SQL inherited
-		// from the statement context.
-		context.setSql((String)args[0]);
 		((DefaultJdbcState<ResultSet>)context.getResultSetState()).set(resultSet);
 
 		return (ResultSet) SimpleUtils.proxy(

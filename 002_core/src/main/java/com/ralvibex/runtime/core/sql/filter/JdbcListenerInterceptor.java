@@ -8,6 +8,8 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.sql.DataSource;
+
 /**
  * Reports connection open, connection close and statement execution to one JdbcListener. Each is
  * reported as a before event and an after event. All events of one connection share a single
@@ -39,8 +41,8 @@ public class JdbcListenerInterceptor implements Interceptor<JdbcInvocation>{
     public Object invoke(Invocation<JdbcInvocation> invocation) throws Throwable{
         Method method = invocation.getContext().getMethod();
         // These are matched by name only, so every overload and every interface declaring such a
-        // method is reported.
-        if("getConnection".equals(method.getName())) return onConnectionOpen(invocation);
+        // method is reported; getConnection only as the DataSource's, not a statement's.
+        if("getConnection".equals(method.getName()) && DataSource.class.equals(method.getDeclaringClass())) return onConnectionOpen(invocation);
         if("executeQuery".equals(method.getName())) return onExecute(invocation);
         if("executeUpdate".equals(method.getName())) return onExecute(invocation);
         if("execute".equals(method.getName())) return onExecute(invocation);

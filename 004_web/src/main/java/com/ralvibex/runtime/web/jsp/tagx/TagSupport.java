@@ -34,9 +34,12 @@ public class TagSupport extends SimpleTagSupport implements DynamicAttributes {
 	 * @param sb	输出缓存
 	 */
 	protected void writeAttributes(StringBuilder sb) {
-		// Attributes are written in the order they appeared on the tag, with values XML-escaped; a
-		// null attribute value throws here.
+		// Attributes are written in the order they appeared on the tag, with values XML-escaped; an
+		// attribute whose value is null is left out.
 		for (Map.Entry<String, Object> entry : attributes.entrySet()) {
+			if (entry.getValue() == null) {
+				continue;
+			}
 			sb.append(' ');
 			
 			sb.append(entry.getKey()).append("=\"")

@@ -13,16 +13,16 @@ public class FormatContext {
 		return new SimpleDateFormat(pattern).format(date);
 	}
 
-	public String csv(String text, String quoto, String separator) {
+	public String csv(String text, String quote, String separator) {
 		if (text == null) {
 			return text;
 		}
 		// Quotes only when needed (separator, quote or line break) and doubles embedded quotes:
 		// with quote ", a"b becomes "a""b".
-		if (!text.contains(separator) && !text.contains(quoto) && !text.contains("\n") && !text.contains("\r")) {
+		if (!text.contains(separator) && !text.contains(quote) && !text.contains("\n") && !text.contains("\r")) {
 			return text;
 		}
-		return quoto
-				+ text.replaceAll(Pattern.quote(quoto), quoto + quoto) + quoto;
+		return quote
+				+ text.replaceAll(Pattern.quote(quote), quote + quote) + quote;
 	}
 }

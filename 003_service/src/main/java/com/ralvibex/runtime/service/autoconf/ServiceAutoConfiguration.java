@@ -36,14 +36,14 @@ public class ServiceAutoConfiguration {
     String username = environment.getProperty("system.service.event.rabbitmq.username");
     String password = environment.getProperty("system.service.event.rabbitmq.password");
     String vhost = environment.getProperty("system.service.event.rabbitmq.vhost");
-    String exchage = environment.getProperty("system.service.event.rabbitmq.exchage", "system.event.exchage");
+    String exchange = environment.getProperty("system.service.event.rabbitmq.exchage", "system.event.exchage");
 
     // A non-numeric value throws NumberFormatException at startup. The defaults give 2 workers and
     // up to 10000 waiting events.
     int numWorker = Integer.parseInt(environment.getProperty("system.service.event.worker", "2")), cacheCapacity =
         Integer.parseInt(environment.getProperty("system.service.event.capacity", "10000"));
 
-    return new DefaultEventQueueService(env.getSystemName(), address, username, password, vhost, exchage, numWorker,
+    return new DefaultEventQueueService(env.getSystemName(), address, username, password, vhost, exchange, numWorker,
         cacheCapacity);
   }
 }

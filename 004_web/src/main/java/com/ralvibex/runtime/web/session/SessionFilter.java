@@ -49,17 +49,17 @@ public class SessionFilter implements Filter {
 		HttpServletRequest req = (HttpServletRequest) request;
 
 		//包装成sessionhttpservletrequest
-		SessionHttpServletRequest req2 = new SessionHttpServletRequest(req,
+		SessionHttpServletRequest sessionRequest = new SessionHttpServletRequest(req,
 				(HttpServletResponse) response, sessionManager);
 		
 		// last() runs in finally so the cookie and cache are updated even when a later filter or
 		// servlet throws; cookies added after the response is committed do not reach the client.
 		try {
 			//执行下一个过滤
-			chain.doFilter(req2, response);
+			chain.doFilter(sessionRequest, response);
 		} finally {
 			//最后一个执行sessionmanager的last，用于更新cookie和缓存
-			sessionManager.last(req2,
+			sessionManager.last(sessionRequest,
 					(HttpServletResponse) response);
 		}
 	}

@@ -18,7 +18,7 @@ public class DefaultJdbcContext implements JdbcContext {
 	/**
 	 * Top-level context: no SQL, and no statement or result-set state yet.
 	 */
-	public static DefaultJdbcContext connnection() {
+	public static DefaultJdbcContext connection() {
 		return new DefaultJdbcContext(null, new DefaultJdbcState<Connection>(), null, null);
 	}
 

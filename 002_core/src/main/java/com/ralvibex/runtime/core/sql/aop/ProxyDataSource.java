@@ -79,7 +79,7 @@ public class ProxyDataSource extends DataSourceWrapper {
 			throw new BaseException("参数不正确");
 
 		try {
-			DefaultJdbcContext context = DefaultJdbcContext.connnection();
+			DefaultJdbcContext context = DefaultJdbcContext.connection();
 			Connection connection = (Connection) invoke(context, dataSource,
 					method, args, new Interceptor<JdbcContext>() {
 						@Override

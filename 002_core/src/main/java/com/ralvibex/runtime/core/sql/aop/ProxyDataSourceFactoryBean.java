@@ -16,7 +16,7 @@ import org.springframework.beans.factory.InitializingBean;
 public class ProxyDataSourceFactoryBean implements FactoryBean<DataSource>, InitializingBean {
 	private List<Interceptor<JdbcContext>> interceptor;
 	private DataSource dataSource;
-	private ProxyDataSource jdbcContextManager;
+	private ProxyDataSource proxyDataSource;
 
 	public void setInterceptor(List<Interceptor<JdbcContext>> interceptor) {
 		this.interceptor = interceptor;
@@ -31,7 +31,7 @@ public class ProxyDataSourceFactoryBean implements FactoryBean<DataSource>, Init
 	 */
 	@Override
 	public DataSource getObject() throws Exception {
-		return jdbcContextManager;
+		return proxyDataSource;
 	}
 
 	@Override
@@ -46,6 +46,6 @@ public class ProxyDataSourceFactoryBean implements FactoryBean<DataSource>, Init
 
 	@Override
 	public void afterPropertiesSet() throws Exception {
-		this.jdbcContextManager = new ProxyDataSource(dataSource, interceptor);
+		this.proxyDataSource = new ProxyDataSource(dataSource, interceptor);
 	}
 }

@@ -22,16 +22,16 @@ import javax.sql.DataSource;
  */
 public class FilterDataSource extends DataSourceWrapper {
 	
-	private static Method METHOD1;
+	private static Method CONNECTION_METHOD;
 	
-	private static Method METHOD2;
+	private static Method CONNECTION_WITH_CREDENTIALS_METHOD;
 	
 	static {
 		// Both getConnection signatures are resolved once. If either is missing, class
 		// initialisation fails.
 		try {
-			METHOD1 = DataSource.class.getMethod("getConnection");
-			METHOD2 = DataSource.class.getMethod("getConnection", String.class, String.class);
+			CONNECTION_METHOD = DataSource.class.getMethod("getConnection");
+			CONNECTION_WITH_CREDENTIALS_METHOD = DataSource.class.getMethod("getConnection", String.class, String.class);
 		} catch (NoSuchMethodException e) {
 			throw new IllegalStateException(e);
 		}
@@ -64,9 +64,9 @@ public class FilterDataSource extends DataSourceWrapper {
 	protected Connection doGetConnection(Object... args) {
 		Method method = null;
 		if (args.length == 0) {
-			method = METHOD1;
+			method = CONNECTION_METHOD;
 		} else if (args.length == 2) {
-			method = METHOD2;
+			method = CONNECTION_WITH_CREDENTIALS_METHOD;
 		} else {
 			throw new IllegalArgumentException("参数不正确");
 		}

@@ -42,11 +42,11 @@ public class AlarmJdbcLogger implements JdbcLogger {
 		} else if (invocation.getThis() instanceof Statement) {
 			statement(invocation, id, duration, ex, returns);
 		} else if (invocation.getThis() instanceof Connection) {
-			connnection(invocation, id, duration, ex, returns);
+			connection(invocation, id, duration, ex, returns);
 		}
 	}
 
-	private void connnection(Invocation<JdbcContext> invocation, long id, long duration, Throwable ex, Object returns) {
+	private void connection(Invocation<JdbcContext> invocation, long id, long duration, Throwable ex, Object returns) {
 		if (!"close".equals(invocation.getMethod().getName())) {
 			return;
 		}

@@ -53,7 +53,7 @@ public class JmxServer implements InitializingBean, DisposableBean {
 		env.put("jmx.remote.profiles", "TLS SASL/DIGEST-MD5");
 		env.put("com.sun.security.sasl.digest.realm", realm);
 		// must match jmx.remote.x.sasl.server.name on the client side
-		env.put("jmx.remote.x.sasl.server.name", "examplerealm");
+		env.put("jmx.remote.x.sasl.server.name", realm);
 		env.put("jmx.remote.sasl.callback.handler", new SaslServerCallbackHandler(realm, "admin", password));
 		KeyManagerFactory kmf = getKeyManagerFactory();
 		X509Certificate certificate = getClientCertificate();

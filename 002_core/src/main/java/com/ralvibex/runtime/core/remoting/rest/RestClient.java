@@ -187,14 +187,14 @@ public class RestClient {
 		if (this.signatureProvider != null) {
 			byte[] sign = this.signatureProvider.sign(identity, new ByteArrayInputStream(data));
 
-			post.setHeader("X-Rest-Auth-ID", identity);
-			post.setHeader("X-Rest-Sign", Base64.encodeBase64String(sign));
+			post.setHeader(RestUtils.X_REST_AUTH_ID, identity);
+			post.setHeader(RestUtils.X_REST_SIGN, Base64.encodeBase64String(sign));
 		}
 
 		String tracer = LoggingTracer.get();
 		// The trace id is passed on only when one is present.
 		if (!StringUtils.isEmpty(tracer)) {
-			post.setHeader("X-Rest-Tracer", tracer);
+			post.setHeader(RestUtils.X_REST_TRACER, tracer);
 		}
 
 		post.setEntity(new ByteArrayEntity(data));
@@ -227,9 +227,9 @@ public class RestClient {
 						resp.getStack());
 			}
 
-			if ("2".equals(resp.getCode())) {
+			if (RestErrorCodes.APPLICATION_ERROR.equals(resp.getCode())) {
 				throw new ApplicationException(resp.getMessage());
-			} else if ("3".equals(resp.getCode())) {
+			} else if (RestErrorCodes.MODEL_ERROR.equals(resp.getCode())) {
 				throw new ModuleException(resp.getModuleErrorCode(), resp.getMessage());
 			} else {
 				throw new RestException(resp.getMessage(), resp.getCode());

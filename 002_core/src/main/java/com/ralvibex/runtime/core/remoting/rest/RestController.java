@@ -106,9 +106,9 @@ public abstract class RestController implements InitializingBean,
 		if (ex != null) {
 			this.logger.info(ex.getMessage(), ex);
 			if ((ex instanceof ApplicationException))
-				builder.code("2");
+				builder.code(RestErrorCodes.APPLICATION_ERROR);
 			else if ((ex instanceof ModuleException)) {
-				builder.code("3");
+				builder.code(RestErrorCodes.MODEL_ERROR);
 
 				builder.fail().moduleCode(((ModuleException) ex).getModuleCode())
 						.stack(ex);
@@ -117,7 +117,7 @@ public abstract class RestController implements InitializingBean,
 						.moduleErrorCode(((ModuleException) ex).getModuleErrorCode())
 						.stack(ex);
 			} else {
-				builder.code("1");
+				builder.code(RestErrorCodes.ERROR);
 			}
 			builder.fail().message(ex.getMessage()).stack(ex);
 		}
@@ -139,7 +139,7 @@ public abstract class RestController implements InitializingBean,
 	public ResponseMessage handleException(Exception ex) {
 		this.logger.error("服务器错误:" + ex.getClass().getName() + ",message="
 				+ ex.getMessage(), ex);
-		return ResponseMessageBuilder.custom().fail().code("1")
+		return ResponseMessageBuilder.custom().fail().code(RestErrorCodes.ERROR)
 				.message(ex.getMessage()).stack(ex).build();
 	}
 

@@ -174,8 +174,7 @@ public class SessionManager implements ServletContextAware {
 			Cookie c = new Cookie(cookieNameOfSessionId, null);
 			c.setMaxAge(0);
 			//路径须与写入时一致,否则浏览器不会删除
-			c.setPath(new StringBuilder(String.valueOf(request.getContextPath())).append("/")
-					.toString());
+			c.setPath(request.getContextPath() + "/");
 
 			logger.debug("清理过期cookie:{}", session.getId());
 			response.addCookie(c);
@@ -189,8 +188,7 @@ public class SessionManager implements ServletContextAware {
 			// The path is the context path plus "/", e.g. "/app/", or "/" for the root context; no
 			// max-age is set, so the cookie ends with the browser session.
 			Cookie cookie = new Cookie(cookieNameOfSessionId, session.getId());
-			cookie.setPath(new StringBuilder(request.getContextPath()).append("/")
-					.toString());
+			cookie.setPath(request.getContextPath() + "/");
 
 			response.addCookie(cookie);
 		}

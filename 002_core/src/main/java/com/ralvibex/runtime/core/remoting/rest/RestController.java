@@ -105,9 +105,9 @@ public abstract class RestController implements InitializingBean,
 		}
 		if (ex != null) {
 			this.logger.info(ex.getMessage(), ex);
-			if ((ex instanceof ApplicationException))
+			if (ex instanceof ApplicationException)
 				builder.code(RestErrorCodes.APPLICATION_ERROR);
-			else if ((ex instanceof ModuleException)) {
+			else if (ex instanceof ModuleException) {
 				builder.code(RestErrorCodes.MODEL_ERROR);
 
 				builder.fail().moduleCode(((ModuleException) ex).getModuleCode())
@@ -126,8 +126,8 @@ public abstract class RestController implements InitializingBean,
 		this.logger
 				.info("complete request,requestURI={},time={},success={},code={},moduleCode={},moduleErrorCode={},message={}",
 						new Object[] { name,
-								Long.valueOf(System.currentTimeMillis() - now),
-								Boolean.valueOf(resp.isSuccess()),
+								System.currentTimeMillis() - now,
+								resp.isSuccess(),
 								resp.getCode(), resp.getModuleCode(),
 								resp.getModuleErrorCode(), resp.getMessage() });
 
@@ -150,8 +150,8 @@ public abstract class RestController implements InitializingBean,
 
 	public void setBeanFactory(BeanFactory beanFactory) throws BeansException {
 
-		if ((beanFactory instanceof ListableBeanFactory)) {
-			this.beanFactory = ((ListableBeanFactory) beanFactory);
+		if (beanFactory instanceof ListableBeanFactory) {
+			this.beanFactory = (ListableBeanFactory) beanFactory;
 		} else {
 			this.logger
 					.info("RestController not running in a ListableBeanFactory: autodetection not available.");
@@ -173,8 +173,8 @@ public abstract class RestController implements InitializingBean,
 				Class<?> beanType = AopUtils.getTargetClass(bean);
 				Class<?> clazz = AnnotationUtils
 						.findAnnotationDeclaringClass(Remote.class, beanType);
-				if ((clazz != null) && (!beanType.isInterface())) {
-					Remote remote = (Remote) AnnotationUtils.getAnnotation(
+				if (clazz != null && !beanType.isInterface()) {
+					Remote remote = AnnotationUtils.getAnnotation(
 							clazz, Remote.class);
 					for (Class<?> iface : remote.interfaces()) {
 						if (iface.isInterface()) {
@@ -188,9 +188,9 @@ public abstract class RestController implements InitializingBean,
 				}
 			}
 		}
-		if ((factory instanceof HierarchicalBeanFactory)) {
+		if (factory instanceof HierarchicalBeanFactory) {
 			HierarchicalBeanFactory hbf = (HierarchicalBeanFactory) factory;
-			if ((hbf.getParentBeanFactory() instanceof ListableBeanFactory))
+			if (hbf.getParentBeanFactory() instanceof ListableBeanFactory)
 				autoscan((ListableBeanFactory) hbf.getParentBeanFactory());
 		}
 	}
@@ -217,9 +217,7 @@ public abstract class RestController implements InitializingBean,
 			throw new BaseException("报文数据为空");
 		}
 		try {
-			RequestMessage<JsonElement> param = (RequestMessage<JsonElement>) this.gson
-					.fromJson(json, this.template);
-			return param;
+			return this.gson.fromJson(json, this.template);
 		} catch (JsonSyntaxException e) {
 			throw new BaseException("报文格式不正确", e);
 		}
@@ -227,7 +225,7 @@ public abstract class RestController implements InitializingBean,
 
 	private void verify(NativeWebRequest request, RestServiceHolder holder,
 			byte[] data) {
-		Signature signature = (Signature) AnnotationUtils.getAnnotation(holder
+		Signature signature = AnnotationUtils.getAnnotation(holder
 				.getIface(), Signature.class);
 		if (signature != null) {
 			if (this.signatureProvider == null) {

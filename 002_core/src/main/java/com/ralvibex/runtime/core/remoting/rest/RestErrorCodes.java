@@ -1,6 +1,6 @@
 package com.ralvibex.runtime.core.remoting.rest;
 
-public abstract interface RestErrorCodes {
+public interface RestErrorCodes {
 	public static final String OK = "0";
 	public static final String ERROR = "1";
 	public static final String APPLICATION_ERROR = "2";

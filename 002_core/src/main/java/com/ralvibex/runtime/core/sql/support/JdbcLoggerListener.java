@@ -18,7 +18,7 @@ public class JdbcLoggerListener implements JdbcListener{
     /**
      * The prefix keeps these attribute names apart from other listeners that share the event map.
      */
-    private static final String PREFIX=new StringBuilder(JdbcLoggerListener.class.getName()).append(".").toString();
+    private static final String PREFIX=JdbcLoggerListener.class.getName()+".";
     private final Logger logger = LoggerFactory.getLogger(JdbcLoggerListener.class);
     /**
      * Connections currently tracked, keyed by id. An entry is removed on close or on a failed
@@ -47,13 +47,13 @@ public class JdbcLoggerListener implements JdbcListener{
         data.thread=Thread.currentThread();
         data.beforeOpenTime=System.currentTimeMillis();
         // The event map lives as long as the connection, so later callbacks find the same data.
-        event.setAttribute(new StringBuilder(PREFIX).append("id").toString(),data);
+        event.setAttribute(PREFIX+"id",data);
         datas.put(data.id,data);
     }
 
     @Override
     public void connectionOpen(JdbcListenerEvent event){
-        ConnectionData data=(ConnectionData)event.getAttribute(new StringBuilder(PREFIX).append("id").toString());
+        ConnectionData data=(ConnectionData)event.getAttribute(PREFIX+"id");
         
         data.openTime=System.currentTimeMillis();
         
@@ -61,25 +61,25 @@ public class JdbcLoggerListener implements JdbcListener{
         // openTimeout is below 250.
         long time=data.openTime-data.beforeOpenTime;
         if (time>openTimeout) {
-            log(data,event,new StringBuilder("获取连接超时,用时:").append(time).append("ms").toString());
+            log(data,event,"获取连接超时,用时:"+time+"ms");
         }
         
         // On a failed open, tracking is dropped so later callbacks on this context return early.
         if(event.getException()!=null){
-            event.setAttribute(new StringBuilder(PREFIX).append("id").toString(),null);
+            event.setAttribute(PREFIX+"id",null);
             datas.remove(data.id);
         }
     }
 
     @Override
     public void beforeConnectionClose(JdbcListenerEvent event){
-        ConnectionData data=(ConnectionData)event.getAttribute(new StringBuilder(PREFIX).append("id").toString());
+        ConnectionData data=(ConnectionData)event.getAttribute(PREFIX+"id");
         if(data==null) return;
     }
 
     @Override
     public void connectionClose(JdbcListenerEvent event){
-        ConnectionData data=(ConnectionData)event.getAttribute(new StringBuilder(PREFIX).append("id").toString());
+        ConnectionData data=(ConnectionData)event.getAttribute(PREFIX+"id");
         if(data==null) return;
         
         data.closeTime=System.currentTimeMillis();
@@ -88,16 +88,16 @@ public class JdbcLoggerListener implements JdbcListener{
         // gives 5000 ms.
         long time=data.closeTime-data.beforeOpenTime;
         if (time>usedTimeout) {
-            log(data,event,new StringBuilder("占用连接超时,用时").append(time).append("ms").toString());
+            log(data,event,"占用连接超时,用时"+time+"ms");
         }
         
-        event.setAttribute(new StringBuilder(PREFIX).append("id").toString(),null);
+        event.setAttribute(PREFIX+"id",null);
         datas.remove(data.id);
     }
 
     @Override
     public void beforeExecute(JdbcListenerEvent event){
-        ConnectionData data=(ConnectionData)event.getAttribute(new StringBuilder(PREFIX).append("id").toString());
+        ConnectionData data=(ConnectionData)event.getAttribute(PREFIX+"id");
         // Null after a failed open or after close.
         if(data==null) return;
         data.beforeExecuteTime = System.currentTimeMillis();
@@ -105,7 +105,7 @@ public class JdbcLoggerListener implements JdbcListener{
 
     @Override
     public void execute(JdbcListenerEvent event){
-        ConnectionData data=(ConnectionData)event.getAttribute(new StringBuilder(PREFIX).append("id").toString());
+        ConnectionData data=(ConnectionData)event.getAttribute(PREFIX+"id");
         if(data==null) return;
         
         data.executeTime = System.currentTimeMillis();
@@ -113,7 +113,7 @@ public class JdbcLoggerListener implements JdbcListener{
         // Only one pair per connection is kept; each execute overwrites the previous times.
         long time=data.executeTime-data.beforeExecuteTime;
         if (time>executeTimeout) {
-            log(data,event,new StringBuilder("执行SQL超时,用时").append(time).append("ms").toString());
+            log(data,event,"执行SQL超时,用时"+time+"ms");
         }
     }
     

@@ -82,7 +82,7 @@ public class JdbcLoggerInterceptor implements Interceptor<JdbcContext> {
 		try {
 			log(invocation, state.getId(), System.currentTimeMillis() - now, ex, result);
 		} catch (Throwable e) {
-			logger.error(new StringBuilder("打印日志时出现致命错误:").append(e.getMessage()).toString(), e);
+			logger.error("打印日志时出现致命错误:" + e.getMessage(), e);
 		}
 		if (ex != null) {
 			throw ex;

@@ -48,9 +48,7 @@ public class BindingProxy implements InvocationHandler {
 				throw new ConfigException("返回类型不正确");
 			}
 
-			Object result = null;
-
-			result = getFromConfigurationService(descriptor, returnType);
+			Object result = getFromConfigurationService(descriptor, returnType);
 
 			// A default value counts as found. Only a required key with neither a configured nor a
 			// default value fails. A missing optional value returns null, which throws

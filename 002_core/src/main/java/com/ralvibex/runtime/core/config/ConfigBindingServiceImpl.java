@@ -85,10 +85,8 @@ public class ConfigBindingServiceImpl implements ConfigBindingService {
 		Object defaultValue = getDefaultValue(method.getReturnType(),
 				method.getAnnotation(DefaultValue.class));
 
-		BindingDescriptor descriptor = new BindingDescriptor(domain, keyName,
+		return new BindingDescriptor(domain, keyName,
 				method.getReturnType(), method, defaultValue, required);
-
-		return descriptor;
 	}
 
 	private Object getDefaultValue(Class<?> returnType, DefaultValue annotation) {
@@ -127,15 +125,9 @@ public class ConfigBindingServiceImpl implements ConfigBindingService {
 		// The interface must be visible from the calling thread's context class loader.
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		Class<?>[] interfaces = new Class<?>[] { clazz };
-		BindingProxy proxy = null;
+		BindingProxy proxy = new BindingProxy(descriptors, configurationService, systemName);
 
-		String systemName = this.systemName;
-
-		proxy = new BindingProxy(descriptors, configurationService, systemName);
-
-		Object proxyObj = Proxy.newProxyInstance(loader, interfaces, proxy);
-
-		return (T) proxyObj;
+		return (T) Proxy.newProxyInstance(loader, interfaces, proxy);
 	}
 
 }

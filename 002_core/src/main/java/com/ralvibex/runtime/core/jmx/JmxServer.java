@@ -73,8 +73,7 @@ public class JmxServer implements InitializingBean, DisposableBean {
 		InputStream in = null;
 		try {
 			in = JmxServer.class.getClassLoader().getResourceAsStream("jmx-client.crt");
-			X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X509").generateCertificate(in);
-			return certificate;
+			return (X509Certificate) CertificateFactory.getInstance("X509").generateCertificate(in);
 		} catch (GeneralSecurityException e) {
 			throw new RuntimeException(e);
 		} finally {
@@ -83,14 +82,13 @@ public class JmxServer implements InitializingBean, DisposableBean {
 	}
 
 	private KeyManagerFactory getKeyManagerFactory() {
-		String password = pfxPassword;
 		InputStream in = null;
 		try {
 			in = JmxServer.class.getClassLoader().getResourceAsStream("jmx-server.pfx");
 			KeyStore ks = KeyStore.getInstance("PKCS12");
-			ks.load(in, password.toCharArray());
+			ks.load(in, pfxPassword.toCharArray());
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(ks, password.toCharArray());
+			kmf.init(ks, pfxPassword.toCharArray());
 			return kmf;
 		} catch (GeneralSecurityException e) {
 			throw new RuntimeException(e);

@@ -31,8 +31,7 @@ public abstract class DatabaseTimestampProvider implements TimestampProvider {
             return new Date();
         }
         // jdbcTemplate must be set before this call, and the query must return exactly one row.
-        Date date = jdbcTemplate.queryForObject(getSql(), Date.class);
-        return date;
+        return jdbcTemplate.queryForObject(getSql(), Date.class);
     }
 
     protected abstract String getSql();

@@ -14,9 +14,7 @@ public class RestProxyFactory {
 	}
 
 	public <T> T getProxy(Class<T> serviceInterface) {
-		String url = baseAddress;
-
-		url = RestUtils.pathAppend(url, serviceInterface.getSimpleName());
+		String url = RestUtils.pathAppend(baseAddress, serviceInterface.getSimpleName());
 		if (!url.endsWith("/"))
 			url += "/";
 		RestClientInvocationHandler h = new RestClientInvocationHandler(

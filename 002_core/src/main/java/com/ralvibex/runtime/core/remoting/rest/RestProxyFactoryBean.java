@@ -48,9 +48,7 @@ public class RestProxyFactoryBean<T> extends RemoteServiceProxyFactorySupport<T>
 			restClient.setDefaultIdentity(defaultIdentity);
 			restClient.setSignatureProvider(signatureProvider);
 		}
-		String url = baseAddress;
-
-		url = RestUtils.pathAppend(url, serviceInterface.getSimpleName());
+		String url = RestUtils.pathAppend(baseAddress, serviceInterface.getSimpleName());
 		if (!url.endsWith("/"))
 			url += "/";
 		RestClientInvocationHandler h = new RestClientInvocationHandler(

@@ -1,7 +1,6 @@
 package com.ralvibex.runtime.core.sql.filter;
 
 import com.ralvibex.runtime.core.sql.DataSourceWrapper;
-import com.ralvibex.runtime.core.sql.aop.ProxyDataSource;
 import com.ralvibex.runtime.util.etc.SimpleUtils;
 import com.ralvibex.runtime.core.sql.aop.chain.Interceptor;
 import com.ralvibex.runtime.core.sql.aop.chain.InvocationBuilder;
@@ -79,10 +78,6 @@ public class FilterDataSource extends DataSourceWrapper {
 			context = JdbcContextBuilder.from(context).connection(connection).build();
 		} catch (Throwable e) {
 			throw SimpleUtils.throwUnchecked(e);
-		}
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		if(loader == null) {
-			loader = ProxyDataSource.class.getClassLoader();
 		}
 		return (Connection) SimpleUtils.proxy(new ConnectionHandler(context, this), new Class<?>[] { Connection.class });
 	}

@@ -39,13 +39,11 @@ public class PreparedStatementHandler implements InvocationHandler{
         return (ResultSet)SimpleUtils.proxy(new ResultSetHandler(c,filterDataSource),new Class<?>[]{ResultSet.class});
     }
     protected Integer executeUpdate(Method method,Object[] args) throws Throwable{
-        Integer result=(Integer)filterDataSource.invoke(
+        return (Integer)filterDataSource.invoke(
                 context.getPreparedStatement(),method,args,context);
-        return result;
     }
     protected Boolean execute(Method method,Object[] args) throws Throwable{
-        Boolean result=(Boolean)filterDataSource.invoke(
+        return (Boolean)filterDataSource.invoke(
                 context.getPreparedStatement(),method,args,context);
-        return result;
     }
 }

@@ -41,14 +41,12 @@ public class StatementHandler implements InvocationHandler{
     }
     protected Integer executeUpdate(Method method,Object[] args) throws Throwable{
         JdbcContext sqlContext=JdbcContextBuilder.from(context).sql((String)args[0]).build();
-        Integer result=(Integer)filterDataSource.invoke(
+        return (Integer)filterDataSource.invoke(
                 context.getStatement(),method,args,sqlContext);
-        return result;
     }
     protected Boolean execute(Method method,Object[] args) throws Throwable{
         JdbcContext sqlContext=JdbcContextBuilder.from(context).sql((String)args[0]).build();
-        Boolean result=(Boolean)filterDataSource.invoke(
+        return (Boolean)filterDataSource.invoke(
                 context.getStatement(),method,args,sqlContext);
-        return result;
     }
 }

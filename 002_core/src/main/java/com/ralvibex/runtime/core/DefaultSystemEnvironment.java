@@ -7,7 +7,7 @@ public class DefaultSystemEnvironment implements SystemEnvironment{
     private Environment environment;
 
     public DefaultSystemEnvironment(Environment environment) {
-        // Kept as given; the system name is read from it on each call.
+        // The system name is read from it on each call.
         this.environment = environment;
     }
 
